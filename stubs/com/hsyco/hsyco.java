@@ -45,7 +45,7 @@ public class hsyco {
 		};
 		commands.setDaemon(true);
 		commands.start();
-		while (!driver.exited && driver.loop() && !driver.exited);
+		while (driver.loop() && !driver.exited);
 		driver.end();
 		messageLog("driver "+args[1]+" stopped");
 	}
