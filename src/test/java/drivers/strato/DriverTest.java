@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import drivers.HostRun;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -68,19 +67,17 @@ class DriverTest {
 		return HostRun.printedSince(mark).split(Pattern.quote(text), -1).length - 1;
 	}
 
-	private HostRun start(String... options) throws Exception {
+	private void start(String... options) throws Exception {
 		String[] args = new String[options.length + 2];
 		args[0] = "drivers.strato.Driver";
 		args[1] = "strato";
 		System.arraycopy(options, 0, args, 2, options.length);
 		run = new HostRun(args);
-		return run;
 	}
 
-	private HostRun started(String... options) throws Exception {
+	private void started(String... options) throws Exception {
 		start(options);
 		assertNotNull(HostRun.waitFor("strato.battery = 0", run.mark, 2000));
-		return run;
 	}
 
 	@BeforeEach
@@ -186,7 +183,7 @@ class DriverTest {
 		assertNotNull(HostRun.waitFor("power failure detected [strato] - shutdown in 0 minutes", run.mark, 2000));
 		assertTrue(run.ended(2000));
 		assertNotNull(HostRun.waitFor("power failure detected [strato] - shutdown now", run.mark, 0));
-		assertTrue(new File(SHUTDOWN.toString()).isFile());
+		assertTrue(Files.isRegularFile(SHUTDOWN));
 	}
 
 	@Test
