@@ -78,7 +78,7 @@ class RequestProcessor implements Runnable {
 				}
 				// The count is raised under the pool lock so processRequest sees it. Sockets still
 				// waiting in the queue are not counted.
-				try { connection = (Socket) pool.remove(0); } catch (Exception e) { return; }
+				try { connection = pool.remove(0); } catch (Exception e) { return; }
 				activeConnections++;
 			}
 			BufferedOutputStream raw = null;

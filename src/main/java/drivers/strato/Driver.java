@@ -45,7 +45,7 @@ public class Driver extends driverBase {
 	public boolean init(String name, HashMap<String, String> config) {		
 		super.init(name);
 
-		driverid = new String(name);
+		driverid = name;
         
         try {      	
         	quietOption = Boolean.parseBoolean(config.get("quiet"));
@@ -304,7 +304,7 @@ public class Driver extends driverBase {
 
 	private void beep(int durationmillis) throws Exception {
 		value(20, 1);
-		sleep(Math.round(durationmillis));
+		sleep(durationmillis);
 		value(20, 0);
 	}
 
