@@ -288,16 +288,16 @@ public class Driver extends driverBase {
     }
 	
 	private int value(int gpio) throws Exception {
-		FileInputStream gpioFileinputStream = new FileInputStream("/sys/class/gpio/gpio"+gpio+"/value");
-		InputStreamReader gpioFileReader = new InputStreamReader(gpioFileinputStream, "ASCII");
+		FileInputStream gpioFileInputStream = new FileInputStream("/sys/class/gpio/gpio"+gpio+"/value");
+		InputStreamReader gpioFileReader = new InputStreamReader(gpioFileInputStream, "ASCII");
 		// Only the first character counts. Anything other than '0' or '1', including an empty file
 		// (-1), throws.
 		int v = gpioFileReader.read();
 		gpioFileReader.close();
-		gpioFileinputStream.close();
+		gpioFileInputStream.close();
 		switch (v) {
-		case 0x30 : return 0;
-		case 0x31 : return 1;
+		case '0' : return 0;
+		case '1' : return 1;
 		default : throw new Exception();
 		}
 	}	
