@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.util.regex.Pattern;
 
 /**
  * Runs a driver through the host stand-in's main, as the README's commands do, with commands
@@ -53,6 +54,11 @@ public class HostRun {
 
 	public static String printedSince(int mark) {
 		return printed.toString().substring(mark);
+	}
+
+	/** How many times the text was printed after the mark. */
+	public static int count(String text, int mark) {
+		return printedSince(mark).split(Pattern.quote(text), -1).length - 1;
 	}
 
 	/** Waits for a printed line holding text after the mark, and returns the rest of that line, or null. */

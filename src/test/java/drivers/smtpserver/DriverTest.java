@@ -116,12 +116,12 @@ class DriverTest {
 		Client c;
 		while ((c = new Client(port)).greeting != null) held.add(c);
 		assertNull(new Client(port).greeting);
-		assertEquals(1, HostRun.printedSince(mark).split("too many connections").length - 1);
+		assertEquals(1, HostRun.count("too many connections", mark));
 		held.remove(0).release();
 		held.add(c = new Client(port));
 		assertNotNull(c.greeting);
 		assertNull(new Client(port).greeting);
-		assertEquals(2, HostRun.printedSince(mark).split("too many connections").length - 1);
+		assertEquals(2, HostRun.count("too many connections", mark));
 		for (Client h : held) h.release();
 	}
 

@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -61,10 +60,6 @@ class DriverTest {
 			Thread.sleep(1);
 		}
 		return beeps;
-	}
-
-	private static int count(String text, int mark) {
-		return HostRun.printedSince(mark).split(Pattern.quote(text), -1).length - 1;
 	}
 
 	private void start(String... options) throws Exception {
@@ -145,7 +140,7 @@ class DriverTest {
 		write(26, "1");
 		assertEquals(0, beeps(500));
 		assertNotNull(HostRun.waitFor("strato.battery = 1", run.mark, 0));
-		assertEquals(2, count("strato.battery", run.mark));
+		assertEquals(2, HostRun.count("strato.battery", run.mark));
 	}
 
 	@Test
@@ -173,7 +168,7 @@ class DriverTest {
 		write(12, "1");
 		assertTrue(run.ended(2000));
 		assertEquals("shutdown", new String(Files.readAllBytes(SHUTDOWN), "ASCII"));
-		assertEquals(1, count("watchdog timeout detected [strato] - shutdown now", run.mark));
+		assertEquals(1, HostRun.count("watchdog timeout detected [strato] - shutdown now", run.mark));
 	}
 
 	@Test
@@ -226,7 +221,7 @@ class DriverTest {
 		String[] commands = { "beep=11", "beep=1;x", "watchdog=2", "heartbeat=on", "shutdown=-1" };
 		for (String command : commands) run.type(command);
 		assertNotNull(HostRun.waitFor("command error [strato] - shutdown = -1", run.mark, 5000));
-		assertEquals(commands.length, count("command error", run.mark));
+		assertEquals(commands.length, HostRun.count("command error", run.mark));
 	}
 
 	@Test
