@@ -40,13 +40,13 @@ class RequestProcessor implements Runnable {
 	}
 
 	/**
-	 * A socket is queued only while fewer sessions are active than workers exist; otherwise it is
-	 * closed. The overflow flag logs once per run of rejections and is cleared by the next
-	 * accepted socket.
+	 * A socket is queued only while fewer sessions are active or queued than workers exist;
+	 * otherwise it is closed. The overflow flag logs once per run of rejections and is cleared by
+	 * the next accepted socket.
 	 */
 	static void processRequest(Socket request) {
 		synchronized (pool) {
-			if (activeConnections < numThreads) {
+			if (activeConnections + pool.size() < numThreads) {
 				if (poolOverflow) poolOverflow = false;
 				pool.add(pool.size(), request);
 				pool.notify();
@@ -76,8 +76,8 @@ class RequestProcessor implements Runnable {
 						// ignore
 					}
 				}
-				// The count is raised under the pool lock so processRequest sees it. Sockets still
-				// waiting in the queue are not counted.
+				// The count is raised under the pool lock so processRequest sees it, together with the
+				// sockets still waiting in the queue.
 				try { connection = pool.remove(0); } catch (Exception e) { return; }
 				activeConnections++;
 			}

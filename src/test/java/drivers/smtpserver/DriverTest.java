@@ -31,7 +31,12 @@ class DriverTest {
 		final String greeting;
 
 		Client(int port) throws Exception {
-			socket = new Socket("localhost", port);
+			this(new Socket("localhost", port));
+		}
+
+		Client(Socket socket) throws Exception {
+			this.socket = socket;
+			socket.setSoTimeout(2000);
 			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 			out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
 			greeting = in.readLine();
@@ -122,6 +127,17 @@ class DriverTest {
 		assertNotNull(c.greeting);
 		assertNull(new Client(port).greeting);
 		assertEquals(2, HostRun.count("too many connections", mark));
+		// Two sockets handed on together while one worker is free: the second is closed, not queued.
+		held.remove(0).release();
+		ServerSocket listener = new ServerSocket(0);
+		Socket[] burst = { new Socket("localhost", listener.getLocalPort()), new Socket("localhost", listener.getLocalPort()) };
+		RequestProcessor.processRequest(listener.accept());
+		RequestProcessor.processRequest(listener.accept());
+		listener.close();
+		held.add(c = new Client(burst[0]));
+		assertNotNull(c.greeting);
+		assertNull(new Client(burst[1]).greeting);
+		assertEquals(3, HostRun.count("too many connections", mark));
 		for (Client h : held) h.release();
 	}
 
