@@ -123,6 +123,8 @@ class RequestProcessor implements Runnable {
 								while (true) {
 									line = readLine(in);
 									if (line.equals(".")) break;
+									// A leading period was doubled by the client (dot-stuffing).
+									if (line.startsWith(".")) line = line.substring(1);
 									// Headers end at the first empty line. Lines starting with a
 									// tab are continuations and are ignored. A From: or To: header
 									// replaces the envelope address.

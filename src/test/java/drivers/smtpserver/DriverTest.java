@@ -84,7 +84,7 @@ class DriverTest {
 		assertTrue(c.send("MAIL FROM:<Alice@Example.org>").startsWith("250 "));
 		assertTrue(c.send("RCPT TO:<bob@example.org>").startsWith("250 "));
 		assertTrue(c.send("DATA").startsWith("354 "));
-		StringBuilder message = new StringBuilder("To: Bob <bob@example.org>\r\nSubject: Hi\r\n\tcontinued\r\n\r\n");
+		StringBuilder message = new StringBuilder("To: Bob <bob@example.org>\r\nSubject: Hi\r\n\tcontinued\r\n\r\n..period\r\n");
 		for (int i = 0; i < 70; i++) message.append("line "+i+"\r\n");
 		c.out.write(message.toString());
 		assertTrue(c.send(".").startsWith("250 "));
@@ -97,7 +97,8 @@ class DriverTest {
 		assertEquals("", mail.getString("contenttype"));
 		assertEquals("", mail.getString("returnpath"));
 		assertEquals(64, mail.getJSONArray("body").length());
-		assertEquals("line 63", mail.getJSONArray("body").getString(63));
+		assertEquals(".period", mail.getJSONArray("body").getString(0));
+		assertEquals("line 62", mail.getJSONArray("body").getString(63));
 	}
 
 	@Test
