@@ -167,11 +167,11 @@ public class Driver extends driverBase {
 			// A nonzero watchdogTimestamp makes this run only once per driver lifetime.
 			if (watchdogTimeoutValue == 1 && watchdogTimestamp == 0) {
 				watchdogTimestamp = loopTimestamp;
-				FileOutputStream shutdownFileOutputStream = new FileOutputStream(".~shutdown", false);
-				OutputStreamWriter shutdownFileWriter = new OutputStreamWriter(shutdownFileOutputStream, "ASCII");
-				shutdownFileWriter.write("shutdown");
-				shutdownFileWriter.close();
-				shutdownFileOutputStream.close();
+				try (FileOutputStream shutdownFileOutputStream = new FileOutputStream(".~shutdown", false)) {
+					OutputStreamWriter shutdownFileWriter = new OutputStreamWriter(shutdownFileOutputStream, "ASCII");
+					shutdownFileWriter.write("shutdown");
+					shutdownFileWriter.close();
+				}
 				messageLog("Strato Driver - watchdog timeout detected ["+driverid+"] - shutdown now");
 				exit();
 			}
@@ -183,11 +183,11 @@ public class Driver extends driverBase {
 						messageLog("Strato Driver - power failure detected ["+driverid+"] - shutdown in "+shutdownMinutesOption+" minutes");
 					}
 					else if (loopTimestamp - shutdownTimestamp > shutdownMinutesOption * 60000) {
-						FileOutputStream shutdownFileOutputStream = new FileOutputStream(".~shutdown", false);
-						OutputStreamWriter shutdownFileWriter = new OutputStreamWriter(shutdownFileOutputStream, "ASCII");
-						shutdownFileWriter.write("shutdown");
-						shutdownFileWriter.close();
-						shutdownFileOutputStream.close();
+						try (FileOutputStream shutdownFileOutputStream = new FileOutputStream(".~shutdown", false)) {
+							OutputStreamWriter shutdownFileWriter = new OutputStreamWriter(shutdownFileOutputStream, "ASCII");
+							shutdownFileWriter.write("shutdown");
+							shutdownFileWriter.close();
+						}
 						messageLog("Strato Driver - power failure detected ["+driverid+"] - shutdown now");
 						shutdownMinutesOption = -1;
 						exit();
@@ -263,38 +263,39 @@ public class Driver extends driverBase {
     	// Export is skipped when the pin directory already exists, so a repeated init does not
     	// write to the export file.
     	if (!directory.isDirectory()) {
-	    	FileOutputStream exportFileOutputStream = new FileOutputStream("/sys/class/gpio/export", false);
-	    	OutputStreamWriter exportFileWriter = new OutputStreamWriter(exportFileOutputStream, "ASCII");
-	    	exportFileWriter.write(Integer.toString(gpio));    	
-	    	exportFileWriter.close();
-	    	exportFileOutputStream.close();
+	    	try (FileOutputStream exportFileOutputStream = new FileOutputStream("/sys/class/gpio/export", false)) {
+		    	OutputStreamWriter exportFileWriter = new OutputStreamWriter(exportFileOutputStream, "ASCII");
+		    	exportFileWriter.write(Integer.toString(gpio));    	
+		    	exportFileWriter.close();
+	    	}
     	}
     }
 
     private void direction(int gpio, boolean out) throws Exception {
-    	FileOutputStream gpioFileOutputStream = new FileOutputStream("/sys/class/gpio/gpio"+gpio+"/direction", false);
-    	OutputStreamWriter gpioFileWriter = new OutputStreamWriter(gpioFileOutputStream, "ASCII");
-    	gpioFileWriter.write(out ? "out" : "in");
-    	gpioFileWriter.close();
-    	gpioFileOutputStream.close();
+    	try (FileOutputStream gpioFileOutputStream = new FileOutputStream("/sys/class/gpio/gpio"+gpio+"/direction", false)) {
+	    	OutputStreamWriter gpioFileWriter = new OutputStreamWriter(gpioFileOutputStream, "ASCII");
+	    	gpioFileWriter.write(out ? "out" : "in");
+	    	gpioFileWriter.close();
+    	}
     }
     
     private void value(int gpio, int value) throws Exception {
-    	FileOutputStream gpioFileOutputStream = new FileOutputStream("/sys/class/gpio/gpio"+gpio+"/value", false);
-    	OutputStreamWriter gpioFileWriter = new OutputStreamWriter(gpioFileOutputStream, "ASCII");
-    	gpioFileWriter.write(Integer.toString(value));
-    	gpioFileWriter.close();
-    	gpioFileOutputStream.close();
+    	try (FileOutputStream gpioFileOutputStream = new FileOutputStream("/sys/class/gpio/gpio"+gpio+"/value", false)) {
+	    	OutputStreamWriter gpioFileWriter = new OutputStreamWriter(gpioFileOutputStream, "ASCII");
+	    	gpioFileWriter.write(Integer.toString(value));
+	    	gpioFileWriter.close();
+    	}
     }
 	
 	private int value(int gpio) throws Exception {
-		FileInputStream gpioFileInputStream = new FileInputStream("/sys/class/gpio/gpio"+gpio+"/value");
-		InputStreamReader gpioFileReader = new InputStreamReader(gpioFileInputStream, "ASCII");
-		// Only the first character counts. Anything other than '0' or '1', including an empty file
-		// (-1), throws.
-		int v = gpioFileReader.read();
-		gpioFileReader.close();
-		gpioFileInputStream.close();
+		int v;
+		try (FileInputStream gpioFileInputStream = new FileInputStream("/sys/class/gpio/gpio"+gpio+"/value")) {
+			InputStreamReader gpioFileReader = new InputStreamReader(gpioFileInputStream, "ASCII");
+			// Only the first character counts. Anything other than '0' or '1', including an empty file
+			// (-1), throws.
+			v = gpioFileReader.read();
+			gpioFileReader.close();
+		}
 		switch (v) {
 		case '0' : return 0;
 		case '1' : return 1;

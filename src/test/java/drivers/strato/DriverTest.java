@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import drivers.HostRun;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -60,6 +61,14 @@ class DriverTest {
 			Thread.sleep(1);
 		}
 		return beeps;
+	}
+
+	/** How many of this process's open files are the file given. */
+	private static int opened(Path file) {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try { if (Files.readSymbolicLink(fd.toPath()).equals(file)) n++; } catch (Exception e) { }
+		return n;
 	}
 
 	private void start(String... options) throws Exception {
@@ -222,6 +231,25 @@ class DriverTest {
 		for (String command : commands) run.type(command);
 		assertNotNull(HostRun.waitFor("command error [strato] - shutdown = -1", run.mark, 5000));
 		assertEquals(commands.length, HostRun.count("command error", run.mark));
+	}
+
+	@Test
+	void pinFilesAreClosedWhenAWriteOrReadFails() throws Exception {
+		// Writing into /dev/full fails, as a pin that the kernel refuses.
+		Files.delete(pin(5, "direction"));
+		Files.createSymbolicLink(pin(5, "direction"), Paths.get("/dev/full"));
+		start();
+		assertTrue(run.ended(2000));
+		Files.delete(pin(5, "direction"));
+		Files.write(pin(5, "direction"), "in\n".getBytes("ASCII"));
+		assertNotNull(HostRun.waitFor("GPIO initialization error [strato]", run.mark, 0));
+		assertEquals(0, opened(Paths.get("/dev/full")));
+		// Reading the start of this process's memory fails with an I/O error.
+		Files.delete(pin(26, "value"));
+		Files.createSymbolicLink(pin(26, "value"), Paths.get("/proc/self/mem"));
+		start();
+		assertTrue(run.ended(2000));
+		assertEquals(0, opened(Paths.get("/proc/self").toRealPath().resolve("mem")));
 	}
 
 	@Test
