@@ -88,6 +88,7 @@ class DriverTest {
 	void board() throws Exception {
 		for (int gpio : PINS) {
 			pin(gpio, "value").getParent().toFile().mkdirs();
+			Files.deleteIfExists(pin(gpio, "direction"));
 			Files.write(pin(gpio, "direction"), "in\n".getBytes("ASCII"));
 			write(gpio, "0\n");
 		}
@@ -240,10 +241,9 @@ class DriverTest {
 		Files.createSymbolicLink(pin(5, "direction"), Paths.get("/dev/full"));
 		start();
 		assertTrue(run.ended(2000));
-		Files.delete(pin(5, "direction"));
-		Files.write(pin(5, "direction"), "in\n".getBytes("ASCII"));
 		assertNotNull(HostRun.waitFor("GPIO initialization error [strato]", run.mark, 0));
 		assertEquals(0, opened(Paths.get("/dev/full")));
+		board();
 		// Reading the start of this process's memory fails with an I/O error.
 		Files.delete(pin(26, "value"));
 		Files.createSymbolicLink(pin(26, "value"), Paths.get("/proc/self/mem"));
